@@ -16,7 +16,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 public class Client {
-    private static final String CHECKER_BASE_URL = "https://checker.example/cc";
+    private static final String CHECKER_BASE_URL = System.getProperty("checker.url", "https://checker.example/cc");
 
     public static void main(String[] args) {
         // Type 2 needs no further arguments; type 1 reads host and port from args[1] and args[2].
@@ -24,6 +24,10 @@ public class Client {
             int type = Integer.parseInt(args[0]);
             switch (type) {
                 case 1:
+                    if (args.length != 3) {
+                        showUsage();
+                        break;
+                    }
                     System.out.println("IM Server配置检查");
                     String host = args[1];
                     int port = Integer.parseInt(args[2]);
