@@ -21,10 +21,10 @@ public class Client {
     public static void main(String[] args) {
         // Type 2 needs no further arguments; type 1 reads host and port from args[1] and args[2].
         if (args.length == 1 || args.length == 3) {
-            int type = Integer.parseInt(args[0]);
+            int type = args[0].matches("\\d{1,9}") ? Integer.parseInt(args[0]) : 0;
             switch (type) {
                 case 1:
-                    if (args.length != 3) {
+                    if (args.length != 3 || !args[2].matches("\\d{1,9}")) {
                         showUsage();
                         break;
                     }

@@ -94,7 +94,7 @@ public class ClientTest {
 
     @Test
     public void wrongArgumentsPrintUsage() throws Exception {
-        for (String[] args : new String[][] {{}, {"1"}, {"3"}}) {
+        for (String[] args : new String[][] {{}, {"1"}, {"3"}, {"x"}, {"1", "h", "x"}}) {
             assertTrue(run(args).contains("参数不对"));
         }
     }
